@@ -1,0 +1,11 @@
+package com.th.chemi.resources;
+
+/**
+ * Holds the same C2D_MESSAGE permission name as a compile-time constant.
+ */
+public final class Manifest {
+    public static final class permission {
+        public static final String C2D_MESSAGE
+                = "com.th.chemi.permission.C2D_MESSAGE";
+    }
+}
