@@ -348,7 +348,7 @@ public class NeloNetworkInsight extends Thread {
 				try{
 	 				NeloEvent event = new NeloEvent("NETWORKINSIGHTS LOG", "INFO", "NETWORKINSIGHTS", handle.logSource, handle,  sessionID);
 	 				if(event.fields == null)
-	 					event.fields = new HashMap<String, Object>();
+	 					event.fields = new HashMap<String, String>();
 					event.putCustomMessage("NIVersion", "1.1.0");
 	 				event.putCustomMessage("Latency", res.split(" ")[1]);
 	 				event.putCustomMessage("Url", url);

@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.zenlafen.NEPersistedData;
 import com.zenlafen.androidbuddy.notifications.AndroidBuddyReceiver;
 import com.zenlafen.nativeessentials.BroadcastRegistrar;
+import com.zenlafen.nativeessentials.NativeEssentialsActivity;
 import com.unity3d.player.UnityPlayer;
 
 import java.util.ArrayList;
@@ -61,8 +62,8 @@ public class UnityInterface {
 
 
     public static String getGoogleAdId() {
-        AndroidBuddyActivity activity = AndroidBuddyActivity.activity;
-        return AndroidBuddyActivity.getGoogleAdId();
+        NativeEssentialsActivity activity = NativeEssentialsActivity.activity;
+        return NativeEssentialsActivity.getGoogleAdId();
     }
 
 
@@ -285,7 +286,7 @@ public class UnityInterface {
     }
 
     public static void crashWithOutOfRange() {
-        AndroidBuddyActivity.activity.runOnUiThread(new Runnable() {
+        NativeEssentialsActivity.activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 // Indexes an empty list on the UI thread, so the crash happens on the main thread

@@ -4,7 +4,6 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
-import com.zenlafen.androidbuddy.AndroidBuddyActivity;
 import com.zenlafen.androidbuddy.UnityInterface;
 
 import java.io.IOException;
@@ -28,7 +27,7 @@ public class BroadcastRegistrar {
 					// The client is created once from the shared activity and kept for later
 					// calls.
 					if (gcm == null) {
-						gcm = GoogleCloudMessaging.getInstance(AndroidBuddyActivity.activity);
+						gcm = GoogleCloudMessaging.getInstance(NativeEssentialsActivity.activity);
 					}
 					String regid=gcm.register(senderId);
 					UnityInterface.sendUnityMessage("GCMRegistrationCallback", regid);

@@ -1,0 +1,32 @@
+// Stand-in for android.net.http.AndroidHttpClient, gone from current Android: newInstance,
+// getParams and execute, handed on to Apache httpclient.
+package android.net.http;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.CoreProtocolPNames;
+import org.apache.http.params.HttpParams;
+
+import java.io.IOException;
+
+public final class AndroidHttpClient {
+
+    private final DefaultHttpClient client = new DefaultHttpClient();
+
+    private AndroidHttpClient(String userAgent) {
+        client.getParams().setParameter(CoreProtocolPNames.USER_AGENT, userAgent);
+    }
+
+    public static AndroidHttpClient newInstance(String userAgent) {
+        return new AndroidHttpClient(userAgent);
+    }
+
+    public HttpParams getParams() {
+        return client.getParams();
+    }
+
+    public HttpResponse execute(HttpUriRequest request) throws IOException {
+        return client.execute(request);
+    }
+}

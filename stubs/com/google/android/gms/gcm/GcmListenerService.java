@@ -1,0 +1,29 @@
+// Stand-in for Google Cloud Messaging's listener service: a started intent's "from" extra and its
+// other extras are handed to onMessageReceived, as the service does with a downstream message.
+package com.google.android.gms.gcm;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.IBinder;
+
+public class GcmListenerService extends Service {
+
+    public void onMessageReceived(String from, Bundle data) {
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        Bundle data = intent == null || intent.getExtras() == null ? new Bundle() : new Bundle(intent.getExtras());
+        String from = data.getString("from");
+        data.remove("from");
+        onMessageReceived(from, data);
+        stopSelf(startId);
+        return START_NOT_STICKY;
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}

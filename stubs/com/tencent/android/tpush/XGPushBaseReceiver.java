@@ -1,0 +1,32 @@
+// Stand-in for Tencent XG push: the app's receiver; a delivered broadcast's "title", "content" and
+// "custom_content" extras are handed to onTextMessage.
+package com.tencent.android.tpush;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public abstract class XGPushBaseReceiver extends BroadcastReceiver {
+
+    public static final String ACTION_PUSH_MESSAGE = "com.tencent.android.tpush.action.PUSH_MESSAGE";
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        onTextMessage(context, new XGPushTextMessage(intent.getStringExtra("title"),
+                intent.getStringExtra("content"), intent.getStringExtra("custom_content")));
+    }
+
+    public abstract void onRegisterResult(Context context, int errorCode, XGPushRegisterResult result);
+
+    public abstract void onUnregisterResult(Context context, int errorCode);
+
+    public abstract void onSetTagResult(Context context, int errorCode, String tagName);
+
+    public abstract void onDeleteTagResult(Context context, int errorCode, String tagName);
+
+    public abstract void onTextMessage(Context context, XGPushTextMessage message);
+
+    public abstract void onNotifactionShowedResult(Context context, XGPushShowedResult result);
+
+    public abstract void onNotifactionClickedResult(Context context, XGPushClickedResult result);
+}
