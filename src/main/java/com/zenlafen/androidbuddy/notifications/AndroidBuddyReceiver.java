@@ -89,8 +89,9 @@ public class AndroidBuddyReceiver extends BroadcastReceiver {
 		} else {
 			name="app_icon";
 		}
-		// Returns 0 if no drawable of that name exists in this package.
-		return context.getResources().getIdentifier(name, "drawable", context.getPackageName());
+		int resId = context.getResources().getIdentifier(name, "drawable", context.getPackageName());
+		// A name with no drawable in this package leaves the default icon.
+		return resId != 0 ? resId : context.getResources().getIdentifier("app_icon", "drawable", context.getPackageName());
 	}
 
 	public static Uri getNotificationSoundUri(Context context, String preferredSoundName){
@@ -104,8 +105,10 @@ public class AndroidBuddyReceiver extends BroadcastReceiver {
 			return RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 		}
 		int resId=context.getResources().getIdentifier(name, "raw", context.getPackageName());
-		// The URI is built even when getIdentifier returned 0, giving a resource path ending in
-		// "/0".
+		// A name with no raw resource leaves the default sound.
+		if (resId == 0) {
+			return RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+		}
 		Uri uri = Uri.parse("android.resource://" + context.getPackageName() + "/" + resId);
 		return uri;
 	}
