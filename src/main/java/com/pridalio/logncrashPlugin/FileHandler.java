@@ -54,13 +54,11 @@ public class FileHandler {
     	{
 			dirPath = context.getFilesDir().getAbsolutePath() + File.separator + SAVEFILEPATH;
     		File dir = new File(dirPath);
-    		// filePath is set only when the directory is newly created here; if it already exists
-    		// filePath keeps its earlier static value.
+    		filePath =  dirPath + File.separator + SAVEFILE;
     		if (!isFileExist(dir))
     		{
     			if( dir.mkdirs() )
     			{
-    				filePath =  dirPath + File.separator + SAVEFILE;
     				ret = true;
     			}
     		}
@@ -152,11 +150,13 @@ public class FileHandler {
     
     // read all saved log files into the system queue
     boolean fileRead(NeloHandle g_NeloHandle) {
-    	// Reads every file in the directory, rotated ones and the current one alike.
+    	// Reads every file in the directory, rotated ones and the current one alike, and deletes it:
+    	// a resend that fails is written back.
     	File file = new File(dirPath);
     	String[] fname = getList(file);
     	for (int i = 0; i < fname.length; i++) {
         	onFileRead(g_NeloHandle, dirPath + File.separator + fname[i]);
+        	fileDelete(new File(dirPath + File.separator + fname[i]));
         } 
 		return true;
     }

@@ -419,7 +419,7 @@ public class NeloHttp implements NeloHttpConnector
             try
             {
                 FileHandler fh = new FileHandler(logncrashPlugin.context, logncrashPlugin.logQueue, logncrashPlugin.neloHandle.host);
-                fh.fileWrite(jsonRequest);
+                fh.fileWrite(evt.NeloEventToJSONString());
             }catch (Exception e)
             {
                 Log.e(TAG, "File Write Failed");

@@ -212,7 +212,7 @@ public class NeloNetworkInsight extends Thread {
  		sessionStatus=true;
  		crashStatus=true;
 		try {
-    		String filePath = handle.context.getFilesDir().getAbsolutePath() + File.separator + "settings.data";
+    		String filePath = handle.context.getFilesDir().getAbsolutePath() + File.separator + "lnc_settings.data";
 			File settingsFile = new File(filePath);
 			if (settingsFile != null && settingsFile.exists()) {
 				String jsonStr = readFile(settingsFile);
@@ -234,7 +234,7 @@ public class NeloNetworkInsight extends Thread {
 		try {
 			String filePath = handle.context.getFilesDir().getAbsolutePath() + File.separator + "lnc_settings.data";
 			File file = new File(filePath);
-			if(file != null && file.exists()) {
+			if(file != null) {
 				file.delete();
 				if(!file.exists()) {
 					file.createNewFile();
@@ -322,6 +322,7 @@ public class NeloNetworkInsight extends Thread {
  	 			crashStatus = jObj.getJSONObject("result").getJSONObject("crash").getBoolean("enable");
  	 			networkInSightsStatus = jObj.getJSONObject("result").getJSONObject("networkinsights").getBoolean("enable");
  	 			performance_array = new JSONArray(jObj.getJSONObject("result").getJSONObject("networkinsights").getString("urls"));
+ 	 			saveSettingsAPI();
  	 		} catch (JSONException e) {
 		    	Log.i(TAG, "setDefaultSetting");
 		    	setDefaultSetting();
