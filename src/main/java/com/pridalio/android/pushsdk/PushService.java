@@ -78,7 +78,6 @@ final class PushService extends PushSdk {
         if (sdkState != SdkState.IDLE && sdkState != SdkState.FINISHED) {
             return 4;
         }
-        sdkState = SdkState.QUERYING;
         if (appkey == null) {
             return 5;
         }
@@ -109,6 +108,8 @@ final class PushService extends PushSdk {
         }
         params.put("accessId", options.get("accessId"));    // save accessId
         params.put("accessKey", options.get("accessKey"));    // save accessKey
+        // Set once the arguments pass, so a missing one leaves no operation running.
+        sdkState = SdkState.QUERYING;
         // fireCallback finds the callback under this exact key.
         if (callback != null) {
             params.put("onQuery", callback);
@@ -149,7 +150,6 @@ final class PushService extends PushSdk {
         if (sdkState != SdkState.IDLE && sdkState != SdkState.FINISHED) {
             return 4;
         }
-        sdkState = SdkState.REGISTERING;
         if (appkey == null) {
             return 5;
         }
@@ -177,6 +177,7 @@ final class PushService extends PushSdk {
         }
         params.put("accessId", options.get("accessId"));    // save accessId
         params.put("accessKey", options.get("accessKey"));    // save accessKey
+        sdkState = SdkState.REGISTERING;
         if (callback != null) {
             params.put("onRegister", callback);
             ensureHandler();
@@ -401,12 +402,13 @@ final class PushService extends PushSdk {
             SharedPreferences preferences = getSharedPreferences("toast.pushsdk", MODE_PRIVATE);
             String appKey = preferences.getString("appKey", null);
             String uid = preferences.getString("uid", null);
-            String oldToken = prefs.getString("token", null);
+            String oldToken = getSharedPreferences("toast.pushsdk." + appKey + "." + uid + "@GCM", MODE_PRIVATE).getString("token", null);
             // This runs only when an earlier registration stored all three values.
             if (appKey != null && uid != null && oldToken != null) {
                 // These are set before getPreferences because they form the file name.
                 params.put("appKey", appKey);
                 params.put("uid", uid);
+                params.put("pushType", "GCM");
                 preferences = PushService.getPreferences(this);
                 HashMap options = new HashMap();
                 options.put("activity", this);
