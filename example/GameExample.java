@@ -2,12 +2,10 @@
 // loopback, then does the Unity game's part, calling a few plug-in entry points as the game's
 // scripts do and printing what comes back. Not a test: `mvn -q test-compile exec:exec` runs it.
 
-import android.os.Environment;
-import android.os.Looper;
-import android.provider.Settings;
 
 import com.pridalio.android.pushsdk.PushSdk;
 import com.pridalio.logncrashPlugin.logncrashPlugin;
+import com.th.chemi.TestSupport;
 import com.zenlafen.androidbuddy.DeviceInfo;
 import com.zenlafen.androidbuddy.UnityInterface;
 import com.zenlafen.nativeessentials.NativeEssentialsActivity;
@@ -24,15 +22,10 @@ import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 import server.CollectorServer;
 import server.PushServer;
 import server.SettingsServer;
-
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameExample {
@@ -60,10 +53,7 @@ public class GameExample {
         } catch (Exception e) {
             System.out.println("settings server not started on port 80 (" + e + "): the plug-in uses its kept settings");
         }
-        // what a device has and Robolectric's doesn't: mounted storage and an Android id
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
-                Settings.Secure.ANDROID_ID, "5d1f3a9c0b7e4a21");
+        TestSupport.deviceSetup();
 
         NativeEssentialsActivity activity = Robolectric.buildActivity(NativeEssentialsActivity.class).setup().get();
         System.out.println("started " + activity.getClass().getName() + " in " + activity.getPackageName());
@@ -95,14 +85,10 @@ public class GameExample {
 
         UnityInterface.registerWithGcm("chemi-sender");
 
-        long end = System.currentTimeMillis() + 20000;
-        while ((registered[0] < 0 || collector.events().size() < 2 || unityMessages().isEmpty())
-                && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        TestSupport.waitUntil(() -> registered[0] >= 0 && collector.events().size() >= 2
+                && !TestSupport.unityMessages().isEmpty(), 20000);
         System.out.println("push register answer (onRegister) -> " + registered[0]);
-        for (String message : unityMessages().split("\n")) {
+        for (String message : TestSupport.unityMessages()) {
             System.out.println("UnitySendMessage " + message);
         }
         for (JSONObject event : collector.events()) {
@@ -112,13 +98,5 @@ public class GameExample {
         collector.stop();
         pushServer.stop();
         settings.stop();
-    }
-
-    private static String unityMessages() {
-        StringBuilder messages = new StringBuilder();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) {
-            messages.append(messages.length() > 0 ? "\n" : "").append(item.msg);
-        }
-        return messages.toString();
     }
 }

@@ -14,7 +14,9 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -34,7 +36,7 @@ public class LogNCrashTest {
 
     static final String ALL_ON = settings(true, "[]", false);
 
-    private final List<server.StubServer> servers = new ArrayList<>();
+    private final Map<server.StubServer, Integer> servers = new HashMap<>();
     private final Thread.UncaughtExceptionHandler jvmHandler = Thread.getDefaultUncaughtExceptionHandler();
     private Context context;
 
@@ -53,14 +55,13 @@ public class LogNCrashTest {
     public void stopServers() {
         // initialize made the crash reporter the JVM's handler: no other test's thread may end the JVM
         Thread.setDefaultUncaughtExceptionHandler(jvmHandler);
-        for (server.StubServer s : servers) {
+        for (server.StubServer s : servers.keySet()) {
             s.stop();
         }
     }
 
     private <T extends server.StubServer> T serve(T server, int port) throws Exception {
-        server.start(port);
-        servers.add(server);
+        servers.put(server, server.start(port));
         return server;
     }
 
@@ -68,10 +69,8 @@ public class LogNCrashTest {
         return serve(new CollectorServer(), 0);
     }
 
-    private int port(server.StubServer server) throws Exception {
-        java.lang.reflect.Field f = server.StubServer.class.getDeclaredField("server");
-        f.setAccessible(true);
-        return ((com.sun.net.httpserver.HttpServer) f.get(server)).getAddress().getPort();
+    private int port(server.StubServer server) {
+        return servers.get(server);
     }
 
     private logncrashPlugin start(int collectorPort) {
