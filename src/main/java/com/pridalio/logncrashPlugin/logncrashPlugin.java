@@ -548,11 +548,9 @@ public class logncrashPlugin
 					String sessionIDs = returnValue.toUpperCase();
 
 					// The outgoing session ID becomes the body of the new session event, and the
-					// handle then switches to the new ID. The crash or error event itself was
-					// already built with the old ID, so it closes the previous session.
+					// handle switches to the new ID where that event is queued. The crash or error
+					// event itself was already built with the old ID, so it closes the previous session.
 					String sessionBody = neloHandle.sessionID;
-
-					neloHandle.sessionID = sessionIDs;
 
 					NeloEvent auto_init_event = new NeloEvent("SESSION LOG : " + sessionBody, "INFO", "SESSION", neloHandle.logSource, neloHandle, sessionIDs);
 
@@ -576,6 +574,7 @@ public class logncrashPlugin
 
 								logQueue.put(event);
 								logQueue.put(auto_init_event);
+								neloHandle.sessionID = sessionIDs;
 							}
 							else
 							{
@@ -588,6 +587,7 @@ public class logncrashPlugin
 					{
 						logQueue.put(event);
 						logQueue.put(auto_init_event);
+						neloHandle.sessionID = sessionIDs;
 					}
 				}
 			}

@@ -123,19 +123,23 @@ public class LogNCrashTest {
         logncrashPlugin plugin = start(port(collector));
         plugin.error("boss fight failed", "E42");
         plugin.error("boss fight failed", "E42");
+        plugin.info("after the repeat");
         plugin.set_deduplicate(false);
         plugin.fatal("save lost", "E7");
         plugin.fatal("save lost", "E7");
 
-        List<JSONObject> events = collector.awaitEvents(7, 20000);
-        assertEquals(7, events.size());
+        List<JSONObject> events = collector.awaitEvents(8, 20000);
+        assertEquals(8, events.size());
         JSONObject handled = events.get(1);
         assertEquals("HANDLED", handled.getString("logType"));
         assertEquals("E42", handled.getString("DmpData"));
         assertEquals("SESSION", events.get(2).getString("logType"));
         assertEquals("SESSION LOG : " + handled.getString("SessionID"), events.get(2).getString("body"));
-        assertEquals(List.of("save lost", "SESSION", "save lost", "SESSION"), List.of(events.get(3).getString("body"),
-                events.get(4).getString("logType"), events.get(5).getString("body"), events.get(6).getString("logType")));
+        // the dropped repeat announces no session, so none may be switched to
+        assertEquals("after the repeat", events.get(3).getString("body"));
+        assertEquals(events.get(2).getString("SessionID"), events.get(3).getString("SessionID"));
+        assertEquals(List.of("save lost", "SESSION", "save lost", "SESSION"), List.of(events.get(4).getString("body"),
+                events.get(5).getString("logType"), events.get(6).getString("body"), events.get(7).getString("logType")));
         plugin.set_deduplicate(true);
     }
 
