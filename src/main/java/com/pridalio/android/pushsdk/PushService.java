@@ -52,8 +52,8 @@ final class PushService extends PushSdk {
     static SharedPreferences prefs = null;
 
     /**
-     * Shared by every call. Entries written by an earlier call, such as token or timezoneId, stay
-     * until overwritten or removed.
+     * Shared by every call. Entries written by an earlier call, such as timezoneId, stay until
+     * overwritten or removed.
      */
     static HashMap params = new HashMap();
 
@@ -122,6 +122,8 @@ final class PushService extends PushSdk {
         // built from them.
         SharedPreferences p = getPreferences(activity);    // load previous token
         params.put("token", p.getString("token", null));    // save token
+        if (params.get("token") == null)
+            params.remove("token");    // none kept: fetched by registerXgPush or QueryTask
         // For TENCENT the token arrives later in TokenCallback, which then calls runQuery.
         if (pushType.equals("TENCENT") && !params.containsKey("token")) {
             return registerXgPush(activity);
@@ -186,6 +188,7 @@ final class PushService extends PushSdk {
         SharedPreferences p = getPreferences(activity);    // load previous token and settings
         // Defaults to "" rather than null when no token was stored.
         params.put("oldToken", p.getString("token", ""));    // keep oldToken
+        params.remove("token");    // a new token is fetched for this register
         // Explicit options take precedence over stored values. Stored values fall back to false,
         // "", "US" and "en".
         params.put("isNotificationAgreement", options.containsKey("isNotificationAgreement") ? options.get("isNotificationAgreement") : p.getBoolean("isNotificationAgreement", false));    // keep isNotificationAgreement

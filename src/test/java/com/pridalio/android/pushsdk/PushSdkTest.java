@@ -18,6 +18,8 @@ import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 
+import com.google.android.gms.gcm.GoogleCloudMessaging;
+import com.google.android.gms.iid.InstanceID;
 import com.zenlafen.nativeessentials.NativeEssentialsActivity;
 
 import java.util.ArrayList;
@@ -149,6 +151,19 @@ public class PushSdkTest {
         server = new PushServer();
         server.start(port);
         assertEquals(Integer.valueOf(3), query().code);
+    }
+
+    @Test
+    public void aQueryWithNoKeptTokenAndEachLaterRegisterUseTheInstallsTokenForTheirSender() throws Exception {
+        assertEquals(Integer.valueOf(3), query().code);
+        register(gcmOptions());
+        Map<String, Object> second = gcmOptions();
+        second.put(PushSdk.KEY_SENDER_ID, "second-sender");
+        register(second);
+        for (String sender : List.of("chemi-sender", "second-sender")) {
+            String token = InstanceID.getInstance(activity).getToken(sender, GoogleCloudMessaging.INSTANCE_ID_SCOPE);
+            assertNotNull(sender, server.token("chemi-appkey", "GCM", token));
+        }
     }
 
     @Test
