@@ -29,7 +29,10 @@ public class GcmBroadcastReceiver extends GcmListener {
             // data payload
             Tracer.notice(TAG, "Bundle : " + bundle.toString());
 
-            onNotification(getApplicationContext(), bundle);
+            // one push at a time fills the shared NotificationUtil and push intent
+            synchronized (NotificationUtil.class) {
+                onNotification(getApplicationContext(), bundle);
+            }
         }
     }
 

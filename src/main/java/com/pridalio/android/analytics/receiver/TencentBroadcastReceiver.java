@@ -22,8 +22,8 @@ import org.json.JSONObject;
 public class TencentBroadcastReceiver extends XgListener {
     static final String TAG = "TencentBroadcastReceiver";
     /**
-     * These fields pass the latest message to the worker thread; a second message arriving before
-     * the thread runs overwrites them, so both threads may show the newer message.
+     * These fields pass the latest message to the worker thread, which keeps its own copy when it
+     * is created, so a second message arriving before the thread runs doesn't replace the first.
      */
     private Context context = null;
     private XGPushTextMessage message = null;
@@ -32,9 +32,15 @@ public class TencentBroadcastReceiver extends XgListener {
      * Runs notification building off the receiver's calling thread.
      */
     class TencentReceiverHandler extends Thread {
+        private final Context context = TencentBroadcastReceiver.this.context;
+        private final XGPushTextMessage message = TencentBroadcastReceiver.this.message;
+
         @Override
         public void run() {
-            onNotification(context, message);
+            // one push at a time fills the shared NotificationUtil and push intent
+            synchronized (NotificationUtil.class) {
+                onNotification(context, message);
+            }
         }
     }
 
@@ -46,7 +52,7 @@ public class TencentBroadcastReceiver extends XgListener {
             return;
         }
 
-        // Set before start() so the new thread sees them; Thread.start gives that ordering.
+        // Set before the handler is made, which copies them for its thread.
         this.context = context;
         this.message = message;
 

@@ -14,12 +14,14 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.RingtoneManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.pridalio.android.analytics.GameAnalytics;
+import com.pridalio.android.analytics.common.utils.NotificationUtil;
 import com.sun.net.httpserver.HttpServer;
 import com.th.chemi.R;
 import com.zenlafen.nativeessentials.NativeEssentialsActivity;
@@ -28,7 +30,10 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -175,6 +180,28 @@ public class PushReceiversTest {
         assertEquals("Hello", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         assertEquals("World", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals("", shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("cid"));
+    }
+
+    @Test
+    public void twoXgMessagesInQuickSuccessionEachPostTheirOwnNotification() throws Exception {
+        notifications.cancelAll();
+        // both arrive while another push is being built, before either worker thread gets going
+        synchronized (NotificationUtil.class) {
+            for (String name : new String[] {"first", "second"}) {
+                context.sendBroadcast(new Intent("com.tencent.android.tpush.action.PUSH_MESSAGE").setPackage(context.getPackageName())
+                        .putExtra("title", name).putExtra("content", name + " body").putExtra("custom_content", "{\"cid\":\"" + name + "\"}"));
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(waitUntil(() -> shadowOf(notifications).size() == 2, 10000));
+        Set<String> titles = new HashSet<>();
+        for (Notification notification : shadowOf(notifications).getAllNotifications()) {
+            String title = notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString();
+            assertEquals(title + " body", notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+            assertEquals(title, shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("cid"));
+            titles.add(title);
+        }
+        assertEquals(new HashSet<>(Arrays.asList("first", "second")), titles);
     }
 
     @Test
