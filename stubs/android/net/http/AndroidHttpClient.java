@@ -1,5 +1,5 @@
 // Stand-in for android.net.http.AndroidHttpClient, gone from current Android: newInstance,
-// getParams and execute, handed on to Apache httpclient.
+// getParams, execute and close, handed on to Apache httpclient.
 package android.net.http;
 
 import org.apache.http.HttpResponse;
@@ -28,5 +28,9 @@ public final class AndroidHttpClient {
 
     public HttpResponse execute(HttpUriRequest request) throws IOException {
         return client.execute(request);
+    }
+
+    public void close() {
+        client.getConnectionManager().shutdown();
     }
 }

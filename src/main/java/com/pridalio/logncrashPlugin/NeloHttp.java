@@ -463,6 +463,11 @@ public class NeloHttp implements NeloHttpConnector
             if (httpsURLConnection != null)
                 httpsURLConnection.disconnect();
         }
+        else if (androidHttpClient != null)
+        {
+            androidHttpClient.close();
+            androidHttpClient = null;
+        }
 
         if (timer != null)
         {

@@ -62,7 +62,7 @@ public class NeloHttpConnectorFactory
 
     public void dispose()
     {
-        if (connector != null && connector.isOpen())
+        if (connector != null)
         {
             connector.dispose();
         }

@@ -203,7 +203,7 @@ public class logncrashPlugin
 		try
 		{
 			neloHandle.host = getCurrentNetworkIPAddress(context);
-			if (neloHandle.host.indexOf("192.168") != -1 || neloHandle.host.indexOf("172.16") != -1 || neloHandle.host.indexOf("10.") != -1)
+			if (neloHandle.host.indexOf("192.168") == 0 || neloHandle.host.matches("172\\.(1[6-9]|2[0-9]|3[01])\\..*") || neloHandle.host.indexOf("10.") == 0)
 			{
 				String cell = getCurrentCellNetworkIPAddress(context);
 				if (cell != null && !cell.equals(""))
@@ -903,7 +903,7 @@ public class logncrashPlugin
 						if ( !inetAddress.isLoopbackAddress() )
 						{
 							if (inetAddress.getHostAddress().indexOf("192.168.") == 0  //check ipv4 private
-									|| inetAddress.getHostAddress().indexOf("172.31.") == 0 //check ipv4 private
+									|| inetAddress.getHostAddress().matches("172\\.(1[6-9]|2[0-9]|3[01])\\..*") //check ipv4 private
 									|| inetAddress.getHostAddress().indexOf("10.") == 0 )	//check ipv4 private
 							{
 								continue;
