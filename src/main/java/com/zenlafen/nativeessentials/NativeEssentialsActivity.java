@@ -28,7 +28,7 @@ public class NativeEssentialsActivity
 {
 
     private static String TAG = NativeEssentialsActivity.class.getSimpleName();
-    public static  NativeEssentialsActivity activity;
+    public static volatile NativeEssentialsActivity activity;
     /**
      * One background thread runs tasks in order; uncaught errors are logged instead of ending the
      * process.
@@ -48,7 +48,7 @@ public class NativeEssentialsActivity
         }
     });
 
-    private String googleAdId;
+    private volatile String googleAdId;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
