@@ -80,8 +80,7 @@ public final class StringUtil {
             // Treats input as already encoded when decoding makes it shorter. For example "a%20b"
             // (5 chars) decodes to "a b" (3 chars) and is returned unchanged. Text with a literal
             // '%' followed by two hex digits is therefore left unencoded. A '%' not followed by
-            // two hex digits makes URLDecoder throw IllegalArgumentException, which is not caught
-            // here.
+            // two hex digits can't be encoded text, so that input is encoded.
             if (decodedStr.length() < str.length()) {
                 Log.d(TAG, "getSafeUrlEncodedString(str) : The input string is encoded string.");
             } else {
@@ -89,6 +88,8 @@ public final class StringUtil {
             }
         } catch (UnsupportedEncodingException e) {
             Log.e(TAG, e.toString(), e);
+        } catch (IllegalArgumentException e) {
+            encodedStr = getUrlEncodedString(str);
         }
 
         return encodedStr;

@@ -220,7 +220,12 @@ public final class LoginExecutor implements Runnable {
                         params.put("IDP", "AutoLogin(" + oAuth + ")");
                     }
 
-                    if (loginResult != null & loginResult.isSuccess()) {
+                    // Without a login result (mashup init failed or login threw), the failure is
+                    // reported with the result this command returns.
+                    if (loginResult == null) {
+                        loginResult = result;
+                    }
+                    if (loginResult != null && loginResult.isSuccess()) {
                         HSPInternalReport.reportIndex(HSPInternalReport.INDEX.LOGIN_COMPLETE, params, loginResult);
                         HSPBip.reportStabilityIndex("INFO", "HSP_STAIND_LOGIN_COMPLETE", String.valueOf(0), loginResult.getDetail());
                     } else {

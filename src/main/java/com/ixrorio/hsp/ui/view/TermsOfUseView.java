@@ -46,22 +46,21 @@ public class TermsOfUseView extends ContentViewContainer {
 	private HSPUiUri mUri;
 	
 	/**
-	 * The views and flags are static, so they outlive one instance. Each new view overwrites the
-	 * widget references, and the flags carry the last check state into the next instance until
-	 * closeCurrentView resets them.
+	 * The views belong to this instance; the flags are static, so they carry the last check state
+	 * into the next instance until closeCurrentView resets them.
 	 */
-	private static View mMainView;
-	private static CheckBox checkBox_toggle_all;
-	private static CheckBox checkBox_toggle_mandatoryItems;
-	private static CheckBox checkBox_unfold_mandatoryItems;
-	private static CheckBox checkBox_termsOfUse;
-	private static CheckBox checkBox_privacyCollection;
-	private static CheckBox checkBox_privacyProviding;
-	private static CheckBox checkBox_push_ad;
-	private static CheckBox checkBox_push_ad_night;
-	private static Button button_agree;
-	private static View layout_mandatoryItems;
-	private static View layout_unfold_mandatoryItems;
+	private View mMainView;
+	private CheckBox checkBox_toggle_all;
+	private CheckBox checkBox_toggle_mandatoryItems;
+	private CheckBox checkBox_unfold_mandatoryItems;
+	private CheckBox checkBox_termsOfUse;
+	private CheckBox checkBox_privacyCollection;
+	private CheckBox checkBox_privacyProviding;
+	private CheckBox checkBox_push_ad;
+	private CheckBox checkBox_push_ad_night;
+	private Button button_agree;
+	private View layout_mandatoryItems;
+	private View layout_unfold_mandatoryItems;
 	
 	/**
 	 * Defaults to true, but setViewEvent overwrites it from the URI. Boolean.valueOf yields false
