@@ -55,10 +55,9 @@ public class GcmBroadcastReceiver extends GcmListener {
         String small_icon_url;
         String big_picture_url;
 
-        // The id is the low 32 bits of the current time, so each push normally gets its own
-        // notification; two pushes in the same millisecond share an id and the later replaces the
-        // earlier.
-        notificationid = (int) System.currentTimeMillis();
+        // The id is the low 32 bits of the nanosecond clock, so each push gets its own
+        // notification, even two in the same millisecond.
+        notificationid = (int) System.nanoTime();
         notificationIntent = getPackageManager().getLaunchIntentForPackage(this.getPackageName());
         // An intent set through GameAnalytics takes priority over the app's launch intent, and the
         // extras below are written into that same shared object.

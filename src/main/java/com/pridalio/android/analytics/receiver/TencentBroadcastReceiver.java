@@ -81,9 +81,8 @@ public class TencentBroadcastReceiver extends XgListener {
         String small_icon_url;
         String big_picture_url;
 
-        // The low 32 bits of the current time; pushes in the same millisecond share an id and
-        // replace each other.
-        notificationid = (int) System.currentTimeMillis();
+        // The low 32 bits of the nanosecond clock, so pushes in the same millisecond keep their own.
+        notificationid = (int) System.nanoTime();
         pm = context.getPackageManager();
         notificationIntent = pm.getLaunchIntentForPackage(context.getPackageName());
         if (GameAnalytics.getPushIntent() != null) {
