@@ -76,35 +76,33 @@ final class PushService extends PushSdk {
         // Returns 0 when started, 4 while another operation runs, 5 for a missing required
         // argument, or the result of registerXgPush for TENCENT.
         if (sdkState != SdkState.IDLE && sdkState != SdkState.FINISHED) {
-            return 4;
+            return ERROR_ALREADY_IN_PROGRESS;
         }
         if (appkey == null) {
-            return 5;
+            return ERROR_INVALID_PARAMETERS;
         }
         // A null appKey is rejected, but an empty one becomes "dev_appKey".
         params.put("appKey", appkey.length() > 0 ? appkey : "dev_appKey");    // set appKey
         if (userId == null) {
-            return 5;
+            return ERROR_INVALID_PARAMETERS;
         }
         params.put("uid", userId.length() > 0 ? userId : "dev_userid");    // set userId
         if (options == null || !options.containsKey("activity")) {
-            return 5;
+            return ERROR_INVALID_PARAMETERS;
         }
-        Context activity;
-        activity = (Context) options.get("activity");
+        Context activity = (Context) options.get("activity");
         params.put("activity", activity); // save activity
-        String pushType;
         // Only "GCM" and "TENCENT" get argument checks. Any other string passes through unchecked.
-        pushType = options.containsKey("pushType") ? (String) options.get("pushType") : "GCM";
+        String pushType = options.containsKey("pushType") ? (String) options.get("pushType") : "GCM";
         params.put("pushType", pushType);    // set push type
         if (pushType.equals("GCM") && !options.containsKey("senderId")) {
-            return 5;
+            return ERROR_INVALID_PARAMETERS;
         }
         // This is stored even when absent, so null overwrites a value from an earlier call.
         params.put("senderId", options.get("senderId"));    // save senderId
         if (pushType.equals("TENCENT") && (!options.containsKey("accessId")
                 || (!options.containsKey("accessKey")))) {
-            return 5;
+            return ERROR_INVALID_PARAMETERS;
         }
         params.put("accessId", options.get("accessId"));    // save accessId
         params.put("accessKey", options.get("accessKey"));    // save accessKey
@@ -150,32 +148,30 @@ final class PushService extends PushSdk {
     public static int startRegister(String appkey, String userId, PushSdk.OnRegister callback, Map options) {
         // Uses the same return codes as startQuery.
         if (sdkState != SdkState.IDLE && sdkState != SdkState.FINISHED) {
-            return 4;
+            return ERROR_ALREADY_IN_PROGRESS;
         }
         if (appkey == null) {
-            return 5;
+            return ERROR_INVALID_PARAMETERS;
         }
         params.put("appKey", appkey.length() > 0 ? appkey : "dev_appKey");    // set appKey
         if (userId == null) {
-            return 5;
+            return ERROR_INVALID_PARAMETERS;
         }
         params.put("uid", userId.length() > 0 ? userId : "dev_userid");    // set userId
         if (options == null || !options.containsKey("activity")) {
-            return 5;
+            return ERROR_INVALID_PARAMETERS;
         }
-        Context activity;
-        activity = (Context) options.get("activity");
+        Context activity = (Context) options.get("activity");
         params.put("activity", activity); // save activity
-        String pushType;
-        pushType = options.containsKey("pushType") ? (String) options.get("pushType") : "GCM";
+        String pushType = options.containsKey("pushType") ? (String) options.get("pushType") : "GCM";
         params.put("pushType", pushType);    // set push type
         if (pushType.equals("GCM") && !options.containsKey("senderId")) {
-            return 5;
+            return ERROR_INVALID_PARAMETERS;
         }
         params.put("senderId", options.get("senderId"));    // save senderId
         if (pushType.equals("TENCENT") && (!options.containsKey("accessId")
                 || (!options.containsKey("accessKey")))) {
-            return 5;
+            return ERROR_INVALID_PARAMETERS;
         }
         params.put("accessId", options.get("accessId"));    // save accessId
         params.put("accessKey", options.get("accessKey"));    // save accessKey
@@ -240,7 +236,6 @@ final class PushService extends PushSdk {
             bufferedOutputStream.write(requestBody.toString().getBytes());
             bufferedOutputStream.flush();
         }
-        Integer responseCode = conn.getResponseCode();
         JSONObject resObject;
         // Any status other than 200 yields null, which callers report as code 3.
         switch (conn.getResponseCode()) {
@@ -380,7 +375,7 @@ final class PushService extends PushSdk {
             params.remove(sdkState == SdkState.REGISTERING ? "onRegister" : "onQuery");
             prefs = null;
             sdkState = SdkState.FINISHED;
-            return 6;
+            return ERROR_PERMISSION_REQUIRED;
         }
 
         // accessId must be a Long because of this cast.

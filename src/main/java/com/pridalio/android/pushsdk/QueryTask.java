@@ -47,10 +47,10 @@ final class QueryTask extends AsyncTask<Void, Void, Object> {
                             URLEncoder.encode((String) PushService.params.get("token"), "utf-8"),
                     null);
             // A response without a "token" object gives null, which onPostExecute reports as 3.
-            return resObject == null ? Integer.valueOf(3) : resObject.optJSONObject("token");
+            return resObject == null ? PushSdk.ERROR_SERVER_FAIL : resObject.optJSONObject("token");
         } catch (Exception e) {
             Log.w("PUSH_SDK", "query,execption=" + e);
-            return (e instanceof IOException) ? 2 : 1;
+            return (e instanceof IOException) ? PushSdk.ERROR_NETWORK_FAIL : PushSdk.ERROR_SYSTEM_FAIL;
         }
     }
 
@@ -63,8 +63,8 @@ final class QueryTask extends AsyncTask<Void, Void, Object> {
                 String key = (String) it.next();
                 params.put(key, ((JSONObject) res).opt(key));
             }
-            PushService.fireCallback("onQuery", 0, params);
+            PushService.fireCallback("onQuery", PushSdk.ERROR_NONE, params);
         } else // is an error code or null
-            PushService.fireCallback("onQuery", res == null ? 3 : ((Integer) res).intValue(), null);
+            PushService.fireCallback("onQuery", res == null ? PushSdk.ERROR_SERVER_FAIL : (Integer) res, null);
     }
 }

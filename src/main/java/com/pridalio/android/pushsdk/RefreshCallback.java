@@ -14,7 +14,6 @@ final class RefreshCallback implements PushSdk.OnRegister {
     // the result of the re-registration is ignored
     @Override
     public final void fire(int errorCode) {
-        Integer.valueOf(errorCode);
     }
 
 }

@@ -51,21 +51,21 @@ final class RegisterTask extends AsyncTask<Void, Void, Integer> {
             // A response without a header object throws NullPointerException here, which is caught
             // and reported as 1.
             if (resObject == null || !resObject.optJSONObject("header").optBoolean("isSuccessful")) {
-                return 3;
+                return PushSdk.ERROR_SERVER_FAIL;
             }
         } catch (Exception e) {
             Log.w("PUSH_SDK", "register,exception=" + e);
             // Codes are 2 for I/O failure, 1 for any other exception, 3 for server rejection, and
             // 0 for success.
-            return (e instanceof IOException) ? 2 : 1;
+            return (e instanceof IOException) ? PushSdk.ERROR_NETWORK_FAIL : PushSdk.ERROR_SYSTEM_FAIL;
         }
-        return 0;
+        return PushSdk.ERROR_NONE;
     }
 
     @Override
     protected final void onPostExecute(Integer res) {
         // Settings are persisted only after a successful register.
-        if (res == 0) {
+        if (res == PushSdk.ERROR_NONE) {
             // This shared file holds the last appKey and uid for IdListener.
             SharedPreferences.Editor editor = context.getSharedPreferences("toast.pushsdk", Context.MODE_PRIVATE).edit();
             editor.putString("appKey", (String) PushService.params.get("appKey"));
