@@ -66,7 +66,7 @@ public class NeloHttp implements NeloHttpConnector
      */
     private void initHttpsClientFactory()
     {
-        if (Build.VERSION.SDK_INT <= 8)
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO)
         {
             try
             {
@@ -139,7 +139,7 @@ public class NeloHttp implements NeloHttpConnector
         BufferedWriter bufferedWriter = null;
         OutputStream opStream = null;
 
-        if (Build.VERSION.SDK_INT <= 8)
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO)
         {
             try
             {
@@ -444,7 +444,7 @@ public class NeloHttp implements NeloHttpConnector
     @Override
     public boolean isValid()
     {
-        if (Build.VERSION.SDK_INT <= 8)
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO)
         {
             if (androidHttpClient != null)
                 return true;
@@ -458,7 +458,7 @@ public class NeloHttp implements NeloHttpConnector
     @Override
     public synchronized void dispose()
     {
-        if (Build.VERSION.SDK_INT > 8)
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO)
         {
             if (httpsURLConnection != null)
                 httpsURLConnection.disconnect();

@@ -811,7 +811,7 @@ public class logncrashPlugin
 
 			int type = netList.getType();
 
-			if( Build.VERSION.SDK_INT >= 13 )
+			if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2 )
 			{
 				switch (type)
 				{
@@ -826,7 +826,7 @@ public class logncrashPlugin
 				}
 			}
 
-			if( Build.VERSION.SDK_INT >= 8 )
+			if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO )
 			{
 				switch (type)
 				{

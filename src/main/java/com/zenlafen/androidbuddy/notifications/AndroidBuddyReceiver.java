@@ -55,7 +55,7 @@ public class AndroidBuddyReceiver extends BroadcastReceiver {
 				if (soundUri != null) {
 					builder.setSound(soundUri);
 				}			
-				if (Build.VERSION.SDK_INT>=16) {
+				if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN) {
 					NotificationCompat.BigTextStyle textStyle = new NotificationCompat.BigTextStyle();
 					textStyle.bigText(msgTicker);
 					builder.setStyle(textStyle);
@@ -63,7 +63,7 @@ public class AndroidBuddyReceiver extends BroadcastReceiver {
 				Notification notification;
 				// Builds above API 19 get a per-package group key and build(); older ones use
 				// getNotification().
-				if (Build.VERSION.SDK_INT>19) {
+				if (Build.VERSION.SDK_INT>Build.VERSION_CODES.KITKAT) {
 					builder.setGroup(packageName+"_notifs");
 					notification= builder.build();
 				} else {

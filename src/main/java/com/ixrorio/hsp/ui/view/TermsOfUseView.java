@@ -211,7 +211,7 @@ public class TermsOfUseView extends ContentViewContainer {
 		}
 		
 		//SDK 17未満のバージョンでは、checkboxのsetPaddingを適切な値に再設定。
-		if (Build.VERSION.SDK_INT < 17) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
 			View view_toggle_all = (View) mMainView.findViewWithTag("checkBox_toggle_all");
 			View view_unfold_mandatoryItems = (View) mMainView.findViewWithTag("checkBox_unfold_mandatoryItems");
 			View view_toggle_mandatoryItems = (View) mMainView.findViewWithTag("checkBox_toggle_mandatoryItems");
