@@ -62,7 +62,6 @@ public class UnityInterface {
 
 
     public static String getGoogleAdId() {
-        NativeEssentialsActivity activity = NativeEssentialsActivity.activity;
         return NativeEssentialsActivity.getGoogleAdId();
     }
 
@@ -282,7 +281,7 @@ public class UnityInterface {
      * Deliberately throws so crash reporting can be tested from Unity.
      */
     public static void crashWithRuntimeException() {
-        throw new RuntimeException(("This is a forced native RuntimeException"));
+        throw new RuntimeException("This is a forced native RuntimeException");
     }
 
     public static void crashWithOutOfRange() {

@@ -30,7 +30,7 @@ public class BroadcastRegistrar {
 						gcm = GoogleCloudMessaging.getInstance(NativeEssentialsActivity.activity);
 					}
 					String regid=gcm.register(senderId);
-					UnityInterface.sendUnityMessage("GCMRegistrationCallback", regid);
+					UnityInterface.sendUnityMessage(UnityInterface.METHOD_GCM_REGISTRATION_COMPLETE, regid);
 					
 				} catch(IOException ioe) {
 					// On failure no Unity message is sent, so the callback never fires.

@@ -116,7 +116,7 @@ public class NativeEssentialsActivity
                 }
                 i += 1;
             }
-            UnityInterface.sendUnityMessage("AndroidPermissionCallback", jsonEncodedArray.toString());
+            UnityInterface.sendUnityMessage(UnityInterface.METHOD_PERMISSION_CALLBACK, jsonEncodedArray.toString());
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }

@@ -27,8 +27,8 @@ public class AndroidBuddyReceiver extends BroadcastReceiver {
 	public void onReceive(Context context,Intent intent){
 		Bundle bundle = intent.getExtras();
 		if (bundle.getString("androidbuddy_notif_type").equals("local")){
-			String msgText = bundle.getString("title");
-			String msgTicker = bundle.getString("message");
+			String title = bundle.getString("title");
+			String message = bundle.getString("message");
 			try{
 				// Both lookups use the bundle names first, then the static fields, then a built-in
 				// fallback.
@@ -45,7 +45,7 @@ public class AndroidBuddyReceiver extends BroadcastReceiver {
 				Intent contIntent = new Intent(context,Class.forName(intentClassName));
 				PendingIntent contentIntent = PendingIntent.getActivity(context, 0, contIntent,PendingIntent.FLAG_UPDATE_CURRENT);
 				NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
-				builder.setContentTitle(msgText).setContentText(msgTicker).setContentIntent(contentIntent).setAutoCancel(true);
+				builder.setContentTitle(title).setContentText(message).setContentIntent(contentIntent).setAutoCancel(true);
 				builder.setAutoCancel(true);
 				// getIdentifier returns 0 when no drawable matches, so the small icon is set only
 				// for a real resource.
@@ -57,7 +57,7 @@ public class AndroidBuddyReceiver extends BroadcastReceiver {
 				}			
 				if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.JELLY_BEAN) {
 					NotificationCompat.BigTextStyle textStyle = new NotificationCompat.BigTextStyle();
-					textStyle.bigText(msgTicker);
+					textStyle.bigText(message);
 					builder.setStyle(textStyle);
 				}
 				Notification notification;
@@ -109,7 +109,6 @@ public class AndroidBuddyReceiver extends BroadcastReceiver {
 		if (resId == 0) {
 			return RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 		}
-		Uri uri = Uri.parse("android.resource://" + context.getPackageName() + "/" + resId);
-		return uri;
+		return Uri.parse("android.resource://" + context.getPackageName() + "/" + resId);
 	}
 }
