@@ -219,7 +219,7 @@ public class FileHandler {
 					
 					while (iterator.hasNext()) {
 						key = iterator.next();
-						value = (String) object.getString(key);
+						value = object.getString(key);
 						
 						if (key.equals("logVersion")) {
 							neloHandle.logVersion = value;

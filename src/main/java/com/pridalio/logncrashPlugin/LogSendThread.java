@@ -116,7 +116,7 @@ public class LogSendThread extends Thread {
 		                       int currentNum = 0;         
 		                               // Half of the tracked keys, e.g. 1000 keys evicts 500,
 		                               // leaving room for the new key.
-		                               currentNum = (int)(deDuplicateQueue.size()/2);     
+		                               currentNum = deDuplicateQueue.size()/2;     
 		                      
 		                       ArrayList<String> mArrayList = new ArrayList<String>();
 		                       for ( int i = 0; i < currentNum; i++ ) {

@@ -115,7 +115,7 @@ public class NeloNetworkInsight extends Thread {
 				httpURLConnection.setRequestMethod("GET");
 				httpURLConnection.setConnectTimeout(10000);
 				httpURLConnection.setReadTimeout(10000);
-				Long startTime=System.currentTimeMillis();
+				long startTime=System.currentTimeMillis();
 				httpURLConnection.connect();
 				latency="" + (int)(System.currentTimeMillis() - startTime);
 				returnCode = httpURLConnection.getResponseCode();
@@ -166,7 +166,7 @@ public class NeloNetworkInsight extends Thread {
 				httpsURLConnection.setRequestMethod("GET");
 				httpsURLConnection.setConnectTimeout(20000);
 				httpsURLConnection.setReadTimeout(20000);
-				Long startTime=System.currentTimeMillis();
+				long startTime=System.currentTimeMillis();
 				httpsURLConnection.connect();
 				latency="" + (int)(System.currentTimeMillis() - startTime);
 				returnCode = httpsURLConnection.getResponseCode();
@@ -216,8 +216,7 @@ public class NeloNetworkInsight extends Thread {
 			File settingsFile = new File(filePath);
 			if (settingsFile != null && settingsFile.exists()) {
 				String jsonStr = readFile(settingsFile);
-				JSONObject jObj;
-				jObj = new JSONObject(jsonStr);
+				JSONObject jObj = new JSONObject(jsonStr);
 				logStatus = jObj.getBoolean( "logStatus");
  				sessionStatus = jObj.getBoolean( "sessionStatus");
  				crashStatus = jObj.getBoolean( "crashStatus");
@@ -311,8 +310,7 @@ public class NeloNetworkInsight extends Thread {
 	
 	public synchronized void get_performance_list(){
 		
-		String SettingServerResponse;
-		SettingServerResponse = SendMessage(url, 0);
+		String SettingServerResponse = SendMessage(url, 0);
 		
 		if (SettingServerResponse != null && !SettingServerResponse.isEmpty()) {
  	 		try {
