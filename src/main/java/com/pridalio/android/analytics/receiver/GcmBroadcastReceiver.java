@@ -92,8 +92,7 @@ public class GcmBroadcastReceiver extends GcmListener {
         if (ResourceUtil.getContext() == null) {
             ResourceUtil.initialize(context);
         }
-        NotificationManager nm;
-        nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Without a launch or push intent there is nothing to open on tap, so no notification is
         // shown at all.
@@ -103,8 +102,7 @@ public class GcmBroadcastReceiver extends GcmListener {
             notificationIntent.putExtra("pexe", pushExe);
             notificationIntent.putExtra("psq", pushSeq);
 
-            NotificationUtil nu;
-            nu = NotificationUtil.getInstance(context);
+            NotificationUtil nu = NotificationUtil.getInstance(context);
 
             // NotificationUtil is a shared instance, so fields left from the previous push must be
             // cleared before only the non-empty values are set.

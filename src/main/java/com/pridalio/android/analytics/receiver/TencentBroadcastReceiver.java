@@ -142,8 +142,7 @@ public class TencentBroadcastReceiver extends XgListener {
         if (ResourceUtil.getContext() == null) {
             ResourceUtil.initialize(context);
         }
-        NotificationManager nm;
-        nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 
         // With no launch or push intent nothing is shown.
         if (notificationIntent != null) {
@@ -152,8 +151,7 @@ public class TencentBroadcastReceiver extends XgListener {
             notificationIntent.putExtra("pexe", pushExe);
             notificationIntent.putExtra("psq", pushSeq);
 
-            NotificationUtil nu;
-            nu = NotificationUtil.getInstance(context);
+            NotificationUtil nu = NotificationUtil.getInstance(context);
 
             // The shared NotificationUtil must be cleared so style values from an earlier push do
             // not carry over.
