@@ -114,7 +114,7 @@ public final class StringUtil {
     public static boolean isSpace(final String str) {
         // Throws NullPointerException on null input. Only U+3000 and characters that trim()
         // removes count as space.
-        return str.replaceAll("\u3000", " ").trim().length() == 0 ? true : false;
+        return str.replaceAll("\u3000", " ").trim().length() == 0;
     }
 
     /**
@@ -376,7 +376,7 @@ public final class StringUtil {
             Map.Entry<String, String> entry = iter.next();
             // Uses the safe encoder so that values already encoded by the caller are not encoded
             // twice.
-            toastLoginUrl += (char)'&' + StringUtil.getSafeUrlEncodedString(entry.getKey()) + (char)'=' + StringUtil.getSafeUrlEncodedString(entry.getValue());
+            toastLoginUrl += '&' + StringUtil.getSafeUrlEncodedString(entry.getKey()) + '=' + StringUtil.getSafeUrlEncodedString(entry.getValue());
         }
 
         // The URL carries the token and client secret, so only the API name is logged.

@@ -179,11 +179,11 @@ public class TermsOfUseView extends ContentViewContainer {
 		checkBox_push_ad = (CheckBox) mMainView.findViewWithTag("checkBox_push_ad");
 		checkBox_push_ad_night = (CheckBox) mMainView.findViewWithTag("checkBox_push_ad_night");
 		button_agree = (Button) mMainView.findViewWithTag("button_agree");
-		layout_mandatoryItems = (View) mMainView.findViewWithTag("layout_mandatoryItems");
-		layout_unfold_mandatoryItems = (View) mMainView.findViewWithTag("layout_unfold_mandatoryItems");
+		layout_mandatoryItems = mMainView.findViewWithTag("layout_mandatoryItems");
+		layout_unfold_mandatoryItems = mMainView.findViewWithTag("layout_unfold_mandatoryItems");
 		
 		//personal providingが存在しない場合、ページを変更する
-		View layout_privacyProviding = (View) mMainView.findViewWithTag("layout_privacyProviding");
+		View layout_privacyProviding = mMainView.findViewWithTag("layout_privacyProviding");
 		// When privacy-providing is off, only its row is hidden. Its checkbox still follows the
 		// mandatory group, and agreement depends only on the group box.
 		if (HSPConfiguration.getInstance(ResourceUtil.getContext()).isTermsShowPrivacyProviding() == false) {
@@ -192,14 +192,14 @@ public class TermsOfUseView extends ContentViewContainer {
 		}
 		
 		//広告、PUSH関係同意web表示の条件する
-		View adPushView = (View) mMainView.findViewWithTag("checkBox_push_ad");
-		View adPushNightView = (View) mMainView.findViewWithTag("checkBox_push_ad_night");
+		View adPushView = mMainView.findViewWithTag("checkBox_push_ad");
+		View adPushNightView = mMainView.findViewWithTag("checkBox_push_ad_night");
 		if (mShowPushAd) {
 			adPushView.setVisibility(View.VISIBLE);
 			adPushNightView.setVisibility(View.VISIBLE);
 			
 			//layoutのWidthを調整
-			View layoutCheckbox = (View) mMainView.findViewWithTag("layoutCheckboxRoot");
+			View layoutCheckbox = mMainView.findViewWithTag("layoutCheckboxRoot");
 			android.view.ViewGroup.LayoutParams params = layoutCheckbox.getLayoutParams();
 			params.width = android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
 		}else {
@@ -212,14 +212,14 @@ public class TermsOfUseView extends ContentViewContainer {
 		
 		//SDK 17未満のバージョンでは、checkboxのsetPaddingを適切な値に再設定。
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
-			View view_toggle_all = (View) mMainView.findViewWithTag("checkBox_toggle_all");
-			View view_unfold_mandatoryItems = (View) mMainView.findViewWithTag("checkBox_unfold_mandatoryItems");
-			View view_toggle_mandatoryItems = (View) mMainView.findViewWithTag("checkBox_toggle_mandatoryItems");
-			View view_termsOfUse = (View) mMainView.findViewWithTag("checkBox_termsOfUse");
-			View view_privacyCollection = (View) mMainView.findViewWithTag("checkBox_privacyCollection");
-			View view_privacyProviding = (View) mMainView.findViewWithTag("checkBox_privacyProviding");
-			View view_push_ad = (View) mMainView.findViewWithTag("checkBox_push_ad");
-			View view_push_ad_night = (View) mMainView.findViewWithTag("checkBox_push_ad_night");
+			View view_toggle_all = mMainView.findViewWithTag("checkBox_toggle_all");
+			View view_unfold_mandatoryItems = mMainView.findViewWithTag("checkBox_unfold_mandatoryItems");
+			View view_toggle_mandatoryItems = mMainView.findViewWithTag("checkBox_toggle_mandatoryItems");
+			View view_termsOfUse = mMainView.findViewWithTag("checkBox_termsOfUse");
+			View view_privacyCollection = mMainView.findViewWithTag("checkBox_privacyCollection");
+			View view_privacyProviding = mMainView.findViewWithTag("checkBox_privacyProviding");
+			View view_push_ad = mMainView.findViewWithTag("checkBox_push_ad");
+			View view_push_ad_night = mMainView.findViewWithTag("checkBox_push_ad_night");
 			int width_checkbox_all = ResourceUtil.getDrawable("hsp_toast_terms_agree_chk_all_btn_img").getIntrinsicWidth();
 			int width_checkbox = ResourceUtil.getDrawable("hsp_toast_terms_agree_chk_btn_img").getIntrinsicWidth();
 			int width_checkbox_dimmed = ResourceUtil.getDrawable("hsp_toast_terms_agree_chk_dimmed_btn_img").getIntrinsicWidth();
@@ -404,7 +404,7 @@ public class TermsOfUseView extends ContentViewContainer {
 				checkAllToggle(checkBox_toggle_mandatoryItems, checkBox_push_ad, checkBox_push_ad_night, mShowPushAd, checkBox_toggle_all);
 				
 				//ＷＷＷ方式にＨＴＭＬページを開きます。
-				View gameUseWebBtn = (View) mMainView.findViewWithTag("view_termsOfUse_detail");
+				View gameUseWebBtn = mMainView.findViewWithTag("view_termsOfUse_detail");
 				gameUseWebBtn.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -441,7 +441,7 @@ public class TermsOfUseView extends ContentViewContainer {
 				});
 				
 				//ＷＷＷ方式にＨＴＭＬページを開きます。
-								View privacyCollectionWebBtn = (View) mMainView.findViewWithTag("view_privacyCollection_detail");
+								View privacyCollectionWebBtn = mMainView.findViewWithTag("view_privacyCollection_detail");
 								privacyCollectionWebBtn.setOnClickListener(new View.OnClickListener() {
 									@Override
 									public void onClick(View v) {
@@ -472,7 +472,7 @@ public class TermsOfUseView extends ContentViewContainer {
 								});
 								
 								//ＷＷＷ方式にＨＴＭＬページを開きます。
-								View privacyProvidingWebBtn = (View) mMainView.findViewWithTag("view_privacyProviding_detail");
+								View privacyProvidingWebBtn = mMainView.findViewWithTag("view_privacyProviding_detail");
 								privacyProvidingWebBtn.setOnClickListener(new View.OnClickListener() {
 									@Override
 									public void onClick(View v) {
@@ -509,17 +509,17 @@ public class TermsOfUseView extends ContentViewContainer {
 	 * flags differ; for example, ads on and night off adds it, while both on or both off leaves it
 	 * empty. The last argument reflects only the night flag.
 	 */
-	public static String getLastAlertMsg(boolean isPushAd, boolean isPushAd2) {
+	public static String getLastAlertMsg(boolean isPushAd, boolean isPushAdNight) {
 		
-		Log.d(TAG, "getLastAlertMsg::"+isPushAd +" :: night :: " + isPushAd2);
+		Log.d(TAG, "getLastAlertMsg::"+isPushAd +" :: night :: " + isPushAdNight);
 		Calendar cal = Calendar.getInstance();
 		int y = cal.get(Calendar.YEAR);
 		int m = cal.get(Calendar.MONTH) + 1;
 		int d = cal.get(Calendar.DAY_OF_MONTH);
 		return ResourceUtil.getString("hsp.push.last.alert.msg", 
 				AppUtil.getDefaultAppName(ResourceUtil.getContext()), y, m, d,
-				isPushAd == isPushAd2 ? "" : ResourceUtil.getString("hsp.push.last.alert.msg.accept.agree"),
-				isPushAd2 ? ResourceUtil.getString("hsp.push.last.alert.msg.agree") : ResourceUtil.getString("hsp.push.last.alert.msg.disagree"));
+				isPushAd == isPushAdNight ? "" : ResourceUtil.getString("hsp.push.last.alert.msg.accept.agree"),
+				isPushAdNight ? ResourceUtil.getString("hsp.push.last.alert.msg.agree") : ResourceUtil.getString("hsp.push.last.alert.msg.disagree"));
 	}
 
 }
