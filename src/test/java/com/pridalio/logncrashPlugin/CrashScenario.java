@@ -12,8 +12,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * The crash of job 15 in a process of its own, which the crash reporter ends: LogNCrashTest starts
- * it with the collector's port in "collector.port".
+ * An uncaught exception reported in a process of its own, which the crash reporter ends:
+ * LogNCrashTest starts it with the collector's port in "collector.port".
  */
 @RunWith(RobolectricTestRunner.class)
 public class CrashScenario {
